@@ -209,4 +209,19 @@ public class KPIScriptTest {
 		assertTrue(output.contains("<metric type=\"IntCounterNone\" name=\"BOE|SuccessfulJobs|Webi|Sales[77]|Elapsed:Current Value\" value=\"2400\" max=\"3600\" min=\"1200\" count=\"2\"/>"));
 		assertFalse(output.contains("Stock"));
 	}
+
+	@Test
+	public void testBuiltInControlFiles() throws IOException {
+		String logon = "-cms localhost:6400 -user Administrator -pass Password1";
+		System.setProperty("cms.repository", "stubs/cms.xml");
+		String output = run(logon);
+		assertTrue(output, output.contains("<metric type=\"IntCounterNone\" name=\"BOE4X|cms|localhost.CentralManagementServer|Sessions:Current Value\" value=\"7\"/>"));
+		assertTrue(run(logon + " -availability").contains("<Error>-availability option not supported for BOE versions &gt;= 4.0</Error>"));
+		System.setProperty("cms.repository", "stubs/cms-3x.xml");
+		output = run(logon);
+		assertTrue(output, output.contains("<metric type=\"IntCounterNone\" name=\"BOE3X|cms|boe3.CentralManagementServer|Sessions:Current Value\" value=\"3\"/>"));
+		output = run(logon + " -availability");
+		assertTrue(output, output.contains("<metric type=\"IntCounterNone\" name=\"BOE3XAvailability|jobserver|boe3.JobServer|Running:Current Value\" value=\"0\"/>"));
+		assertTrue(output.contains("<metric type=\"IntCounterNone\" name=\"BOE3XAvailability|jobserver|boe3.JobServer|Disabled:Current Value\" value=\"1\"/>"));
+	}
 }
