@@ -566,9 +566,9 @@ public class KPIScript {
 					outputPathIntroscope = outputPathIntroscope + '|' + this.infoObjectTitle;
 				}
 			} else if (nodeLevel.contentEquals("-")) {
-				// Removes the first occurrence of "|title" anywhere in the path. A title that is a
-				// substring of another segment can remove the wrong part.
-				outputPathIntroscope = outputPathIntroscope.replace('|' + this.infoObjectTitle, "");
+				// The closing context is always the path's last segment, so its trailing "|title"
+				// is removed.
+				outputPathIntroscope = outputPathIntroscope.substring(0, outputPathIntroscope.length() - this.infoObjectTitle.length() - 1);
 			} else {
 				// skip is a shared field reset for each metric, and getAttributes sets it when the
 				// value is empty.
@@ -1111,15 +1111,15 @@ public class KPIScript {
 					int value = infoObjectFrequencies.get(title);
 
 					// Opens three nested path levels: status, kind and title. The three closing
-					// entries below must follow in the reverse order, because "-" removes exactly
-					// the matching title segment from the Introscope path.
+					// entries below follow in the reverse order, because "-" removes the last
+					// segment of the Introscope path.
 					KPIs.add(new KPIInfo(new KPIDefinition("InfoObject", null), true, 0, typeName, ""));
 					KPIs.add(new KPIInfo(new KPIDefinition("InfoObject", null), true, 0, kind, ""));
 					KPIs.add(new KPIInfo(new KPIDefinition("InfoObject", null), true, 0, title, ""));
 					KPIs.add(new KPIInfo(kpiDef, String.valueOf(value)));
-					KPIs.add(new KPIInfo(typeName));
-					KPIs.add(new KPIInfo(kind));
 					KPIs.add(new KPIInfo(title));
+					KPIs.add(new KPIInfo(kind));
+					KPIs.add(new KPIInfo(typeName));
 				}
 			} else if (type.equalsIgnoreCase("AvgElapsedTimeSecs")) {
 				for (int i = 0; i < infoObjectTitles.size(); i++) {
@@ -1153,9 +1153,9 @@ public class KPIScript {
 					KPIs.add(new KPIInfo(new KPIDefinition("InfoObject", null), true, 0, kind, ""));
 					KPIs.add(new KPIInfo(new KPIDefinition("InfoObject", null), true, 0, title, ""));
 					KPIs.add(new KPIInfo(kpiDef, String.valueOf(avg), String.valueOf(max), String.valueOf(min), durations.size()));
-					KPIs.add(new KPIInfo(typeName));
-					KPIs.add(new KPIInfo(kind));
 					KPIs.add(new KPIInfo(title));
+					KPIs.add(new KPIInfo(kind));
+					KPIs.add(new KPIInfo(typeName));
 				}
 			}
 		} else {
@@ -1295,12 +1295,12 @@ public class KPIScript {
 					}
 				}
 
-				if (this.addInfoObjectKind == true && serverKindProperty != null) { // terminate context setting for SI_SERVER_KIND
-					KPIs.add(new KPIInfo(serverKindProperty.getValue().toString()));
-				}
-
 				if (this.addInfoObjectTitle == true) { // terminate context setting for SI_TITLE
 					KPIs.add(new KPIInfo(infoObject.getTitle()));
+				}
+
+				if (this.addInfoObjectKind == true && serverKindProperty != null) { // terminate context setting for SI_SERVER_KIND
+					KPIs.add(new KPIInfo(serverKindProperty.getValue().toString()));
 				}
 			}
 		}

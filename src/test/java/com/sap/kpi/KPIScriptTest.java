@@ -64,11 +64,24 @@ public class KPIScriptTest {
 	}
 
 	/**
-	 * two servers whose start time lies one hour back; only the first has the MEMORY metric
+	 * two servers of kind cms and jobserver whose start time lies one hour back; only the first
+	 * has the MEMORY metric
 	 */
-	void twoServers(String kind1, String title1, String kind2, String title2) throws IOException {
+	void twoServers(String title1, String title2, String objects) throws IOException {
 		String startTime = metric("ISPROP_GEN_STARTTIME", String.valueOf(25569 + (System.currentTimeMillis() - 3600000L) / 86400000.0));
-		repository(1400, server(11, kind1, title1, startTime + metric("MEMORY", "2.75")) + server(12, kind2, title2, startTime));
+		repository(1400, server(11, "cms", title1, startTime + metric("MEMORY", "2.75")) + server(12, "jobserver", title2, startTime) + objects);
+	}
+
+	/**
+	 * an instance that ran from startMinutes to endMinutes before now
+	 */
+	static String instance(int id, String title, String kind, int status, int jobId, int startMinutes, int endMinutes) {
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		long now = System.currentTimeMillis();
+		String end = utc.format(new Date(now - endMinutes * 60000L));
+		return "<InfoObject table=\"CI_INFOOBJECTS\"><SI_ID>" + id + "</SI_ID><SI_NAME>" + title + "</SI_NAME><SI_KIND>" + kind + "</SI_KIND><SI_INSTANCE>1</SI_INSTANCE><SI_SCHEDULE_STATUS>" + status
+				+ "</SI_SCHEDULE_STATUS><SI_NEW_JOB_ID>" + jobId + "</SI_NEW_JOB_ID><SI_STARTTIME>" + utc.format(new Date(now - startMinutes * 60000L)) + "</SI_STARTTIME><SI_ENDTIME>" + end
+				+ "</SI_ENDTIME><SI_UPDATE_TS>" + end + "</SI_UPDATE_TS></InfoObject>";
 	}
 
 	static String server(int id, String kind, String title, String metrics) {
@@ -132,7 +145,7 @@ public class KPIScriptTest {
 
 	@Test
 	public void testXMLOutput() throws IOException {
-		twoServers("cms", "host1.CentralManagementServer", "jobserver", "host2.AdaptiveJobServer");
+		twoServers("host1.CentralManagementServer", "host2.AdaptiveJobServer", "");
 		String output = run(LOGON + " -controlfile " + controlFile("kpi.xml", "xml", SERVER_KPIS));
 		assertTrue(output, output.contains("<LastUpdate>"));
 		assertTrue(output.contains("<InfoObject id=\"11\" kind=\"Server\" name=\"cms\">"));
@@ -148,7 +161,7 @@ public class KPIScriptTest {
 
 	@Test
 	public void testIntroscopeOutput() throws IOException {
-		twoServers("cms", "host1.CentralManagementServer", "jobserver", "host2.AdaptiveJobServer");
+		twoServers("host1.CentralManagementServer", "host2.AdaptiveJobServer", "");
 		String output = run(LOGON + " -controlfile " + controlFile("kpi.xml", "introscope", SERVER_KPIS));
 		assertTrue(output, output.contains("<metric type=\"StringEvent\" name=\"BOE|LastUpdate:Current Value\" value=\""));
 		assertTrue(output.contains("<metric type=\"StringEvent\" name=\"BOE|cms|host1.CentralManagementServer|Name:Current Value\" value=\"host1.CentralManagementServer\"/>"));
@@ -160,7 +173,7 @@ public class KPIScriptTest {
 
 	@Test
 	public void testConsoleAndDebug() throws IOException {
-		twoServers("cms", "host1.CentralManagementServer", "jobserver", "host2.AdaptiveJobServer");
+		twoServers("host1.CentralManagementServer", "host2.AdaptiveJobServer", "");
 		String controlFile = controlFile("my kpi.xml", "introscope", SERVER_KPIS);
 		String output = run("-cms localhost:6400 -user \"admin\" -pass secret -controlfile \"" + controlFile + "\"", "-console");
 		assertTrue(output, output.contains("name=\"BOE|Users:Current Value\" value=\"2\""));
@@ -172,7 +185,7 @@ public class KPIScriptTest {
 
 	@Test
 	public void testSSLLogon() throws IOException {
-		twoServers("cms", "host1.CentralManagementServer", "jobserver", "host2.AdaptiveJobServer");
+		twoServers("host1.CentralManagementServer", "host2.AdaptiveJobServer", "");
 		String controlFile = controlFile("kpi.xml", "introscope", SERVER_KPIS);
 		File certDir = folder.newFolder("ssl");
 		String ssl = " -enableSSL true -certDir " + certDir + " -trustedCert ca.der -sslCert client.der -sslKey client.key -passphrase pass.txt -enableFips true";
@@ -187,19 +200,7 @@ public class KPIScriptTest {
 
 	@Test
 	public void testConcurrencyAndTopJobs() throws IOException {
-		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		long now = System.currentTimeMillis();
-		String instances = "";
-		// minutes back: start, end
-		int[][] runs = { { 90, 30 }, { 60, 40 }, { 50, 45 } };
-		String[] titles = { "Sales", "Sales", "Stock" };
-		for (int i = 0; i < runs.length; i++) {
-			String end = utc.format(new Date(now - runs[i][1] * 60000L));
-			instances += "<InfoObject table=\"CI_INFOOBJECTS\"><SI_ID>" + (300 + i) + "</SI_ID><SI_NAME>" + titles[i] + "</SI_NAME><SI_KIND>" + (i < 2 ? "Webi" : "CrystalReport")
-					+ "</SI_KIND><SI_INSTANCE>1</SI_INSTANCE><SI_SCHEDULE_STATUS>" + (i < 2 ? 1 : 3) + "</SI_SCHEDULE_STATUS><SI_NEW_JOB_ID>" + (i < 2 ? 77 : 78) + "</SI_NEW_JOB_ID><SI_STARTTIME>"
-					+ utc.format(new Date(now - runs[i][0] * 60000L)) + "</SI_STARTTIME><SI_ENDTIME>" + end + "</SI_ENDTIME><SI_UPDATE_TS>" + end + "</SI_UPDATE_TS></InfoObject>";
-		}
-		repository(1400, instances);
+		repository(1400, instance(300, "Sales", "Webi", 1, 77, 90, 30) + instance(301, "Sales", "Webi", 1, 77, 60, 40) + instance(302, "Stock", "CrystalReport", 3, 78, 50, 45));
 		String kpis = "<WebiConcurrency type=\"IntCounterNone\" name=\":Current Value\" value=\"\" max=\"\" min=\"\" count=\"\">Concurrency#Webi</WebiConcurrency>"
 				+ "<Finished type=\"IntCounterNone\" name=\":Current Value\" value=\"\">Top#5#Success#FinishedCounter</Finished>"
 				+ "<Elapsed type=\"IntCounterNone\" name=\":Current Value\" value=\"\" max=\"\" min=\"\" count=\"\">Top#5#Success#AvgElapsedTimeSecs</Elapsed>";
@@ -223,5 +224,19 @@ public class KPIScriptTest {
 		output = run(logon + " -availability");
 		assertTrue(output, output.contains("<metric type=\"IntCounterNone\" name=\"BOE3XAvailability|jobserver|boe3.JobServer|Running:Current Value\" value=\"0\"/>"));
 		assertTrue(output.contains("<metric type=\"IntCounterNone\" name=\"BOE3XAvailability|jobserver|boe3.JobServer|Disabled:Current Value\" value=\"1\"/>"));
+	}
+
+	@Test
+	public void testIntroscopeContextPaths() throws IOException {
+		twoServers("cms01.CentralManagementServer", "jobserver01.AdaptiveJobServer", instance(300, "Webi Sales", "Webi", 1, 77, 50, 40) + instance(301, "Webi Stock", "Webi", 1, 78, 30, 20));
+		String kpis = SERVER_KPIS + "<Finished type=\"IntCounterNone\" name=\":Current Value\" value=\"\">Top#5#Success#FinishedCounter</Finished>"
+				+ "<Instances type=\"IntCounterNone\" name=\":Current Value\" value=\"\">select count(SI_ID) from CI_INFOOBJECTS</Instances>";
+		String output = run(LOGON + " -controlfile " + controlFile("kpi.xml", "introscope", kpis));
+		assertTrue(output, output.contains("name=\"BOE|cms|cms01.CentralManagementServer|Name:Current Value\""));
+		assertTrue(output.contains("name=\"BOE|jobserver|jobserver01.AdaptiveJobServer|Name:Current Value\""));
+		assertTrue(output.contains("name=\"BOE|Users:Current Value\""));
+		assertTrue(output.contains("name=\"BOE|SuccessfulJobs|Webi|Webi Sales[77]|Finished:Current Value\""));
+		assertTrue(output.contains("name=\"BOE|SuccessfulJobs|Webi|Webi Stock[78]|Finished:Current Value\""));
+		assertTrue(output.contains("name=\"BOE|Instances:Current Value\" value=\"2\""));
 	}
 }
