@@ -24,6 +24,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.crystaldecisions.sdk.framework.CrystalEnterprise;
+import com.crystaldecisions.sdk.framework.IEnterpriseSession;
+import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
+
 /**
  * Runs KPIScript.main as a user does, on a repository file of the stand-in CMS (stubs/).
  */
@@ -103,17 +107,21 @@ public class KPIScriptTest {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	interface Job {
+		void run() throws Exception;
+	}
+
 	/**
-	 * @return what KPIScript.main prints for the arguments, with stdin as standard input
+	 * @return what the job prints, with stdin as standard input
 	 */
-	static String run(String stdin, String... args) throws IOException {
+	static String output(String stdin, Job job) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream systemOut = System.out;
 		InputStream systemIn = System.in;
 		System.setOut(new PrintStream(out, true, "UTF-8"));
 		System.setIn(new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)));
 		try {
-			KPIScript.main(args);
+			job.run();
 		} finally {
 			System.setOut(systemOut);
 			System.setIn(systemIn);
@@ -121,7 +129,11 @@ public class KPIScriptTest {
 		return out.toString("UTF-8");
 	}
 
-	static String run(String args) throws IOException {
+	static String run(String stdin, final String... args) throws Exception {
+		return output(stdin, () -> KPIScript.main(args));
+	}
+
+	static String run(String args) throws Exception {
 		return run("", args.split(" "));
 	}
 
@@ -132,7 +144,7 @@ public class KPIScriptTest {
 	}
 
 	@Test
-	public void testHelpAndInputErrors() throws IOException {
+	public void testHelpAndInputErrors() throws Exception {
 		repository(1400, "");
 		String help = run("-help");
 		assertTrue(help.contains("java -jar KPIScript.jar -cms <CMS name> -user <user name> -pass <password>"));
@@ -144,7 +156,7 @@ public class KPIScriptTest {
 	}
 
 	@Test
-	public void testXMLOutput() throws IOException {
+	public void testXMLOutput() throws Exception {
 		twoServers("host1.CentralManagementServer", "host2.AdaptiveJobServer", "");
 		String output = run(LOGON + " -controlfile " + controlFile("kpi.xml", "xml", SERVER_KPIS));
 		assertTrue(output, output.contains("<LastUpdate>"));
@@ -160,7 +172,7 @@ public class KPIScriptTest {
 	}
 
 	@Test
-	public void testIntroscopeOutput() throws IOException {
+	public void testIntroscopeOutput() throws Exception {
 		twoServers("host1.CentralManagementServer", "host2.AdaptiveJobServer", "");
 		String output = run(LOGON + " -controlfile " + controlFile("kpi.xml", "introscope", SERVER_KPIS));
 		assertTrue(output, output.contains("<metric type=\"StringEvent\" name=\"BOE|LastUpdate:Current Value\" value=\""));
@@ -172,7 +184,7 @@ public class KPIScriptTest {
 	}
 
 	@Test
-	public void testConsoleAndDebug() throws IOException {
+	public void testConsoleAndDebug() throws Exception {
 		twoServers("host1.CentralManagementServer", "host2.AdaptiveJobServer", "");
 		String controlFile = controlFile("my kpi.xml", "introscope", SERVER_KPIS);
 		String output = run("-cms localhost:6400 -user \"admin\" -pass secret -controlfile \"" + controlFile + "\"", "-console");
@@ -184,7 +196,7 @@ public class KPIScriptTest {
 	}
 
 	@Test
-	public void testSSLLogon() throws IOException {
+	public void testSSLLogon() throws Exception {
 		twoServers("host1.CentralManagementServer", "host2.AdaptiveJobServer", "");
 		String controlFile = controlFile("kpi.xml", "introscope", SERVER_KPIS);
 		File certDir = folder.newFolder("ssl");
@@ -199,7 +211,7 @@ public class KPIScriptTest {
 	}
 
 	@Test
-	public void testConcurrencyAndTopJobs() throws IOException {
+	public void testConcurrencyAndTopJobs() throws Exception {
 		repository(1400, instance(300, "Sales", "Webi", 1, 77, 90, 30) + instance(301, "Sales", "Webi", 1, 77, 60, 40) + instance(302, "Stock", "CrystalReport", 3, 78, 50, 45));
 		String kpis = "<WebiConcurrency type=\"IntCounterNone\" name=\":Current Value\" value=\"\" max=\"\" min=\"\" count=\"\">Concurrency#Webi</WebiConcurrency>"
 				+ "<Finished type=\"IntCounterNone\" name=\":Current Value\" value=\"\">Top#5#Success#FinishedCounter</Finished>"
@@ -212,7 +224,7 @@ public class KPIScriptTest {
 	}
 
 	@Test
-	public void testBuiltInControlFiles() throws IOException {
+	public void testBuiltInControlFiles() throws Exception {
 		String logon = "-cms localhost:6400 -user Administrator -pass Password1";
 		System.setProperty("cms.repository", "stubs/cms.xml");
 		String output = run(logon);
@@ -227,7 +239,7 @@ public class KPIScriptTest {
 	}
 
 	@Test
-	public void testIntroscopeContextPaths() throws IOException {
+	public void testIntroscopeContextPaths() throws Exception {
 		twoServers("cms01.CentralManagementServer", "jobserver01.AdaptiveJobServer", instance(300, "Webi Sales", "Webi", 1, 77, 50, 40) + instance(301, "Webi Stock", "Webi", 1, 78, 30, 20));
 		String kpis = SERVER_KPIS + "<Finished type=\"IntCounterNone\" name=\":Current Value\" value=\"\">Top#5#Success#FinishedCounter</Finished>"
 				+ "<Instances type=\"IntCounterNone\" name=\":Current Value\" value=\"\">select count(SI_ID) from CI_INFOOBJECTS</Instances>";
@@ -238,5 +250,17 @@ public class KPIScriptTest {
 		assertTrue(output.contains("name=\"BOE|SuccessfulJobs|Webi|Webi Sales[77]|Finished:Current Value\""));
 		assertTrue(output.contains("name=\"BOE|SuccessfulJobs|Webi|Webi Stock[78]|Finished:Current Value\""));
 		assertTrue(output.contains("name=\"BOE|Instances:Current Value\" value=\"2\""));
+	}
+
+	@Test
+	public void testProgramObjectRun() throws Exception {
+		twoServers("host1.CentralManagementServer", "host2.AdaptiveJobServer", "");
+		final IEnterpriseSession session = CrystalEnterprise.getSessionMgr().logon("admin", "secret", "localhost:6400", "secEnterprise");
+		final IInfoStore infoStore = (IInfoStore) session.getService("", "InfoStore");
+		final String controlFile = controlFile("kpi.xml", "introscope", SERVER_KPIS);
+		String output = output("", () -> new KPIScript().run(session, infoStore, new String[] { controlFile }));
+		assertTrue(output, output.contains("name=\"BOE|cms|host1.CentralManagementServer|Name:Current Value\""));
+		assertTrue(output.contains("name=\"BOE|Users:Current Value\" value=\"2\""));
+		assertTrue(output("", () -> new KPIScript().run(session, infoStore, new String[0])).contains("<Error>query not specified</Error>"));
 	}
 }
