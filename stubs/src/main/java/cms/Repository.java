@@ -42,7 +42,6 @@ public class Repository implements IEnterpriseSession, IInfoStore {
 
 	private final int version;
 	private final List<InfoObject> objects = new ArrayList<InfoObject>();
-	private boolean loggedOn = true;
 
 	private Repository(Element root) throws ParseException {
 		version = Integer.parseInt(root.getAttribute("version"));
@@ -100,13 +99,13 @@ public class Repository implements IEnterpriseSession, IInfoStore {
 	}
 
 	public void logoff() {
-		loggedOn = false;
+		// nothing to release: the repository was read at logon
 	}
 
 	public IInfoObjects query(String query) throws SDKException {
 		Matcher select = SELECT.matcher(query);
-		if (!loggedOn || !select.matches()) {
-			throw new SDKException(loggedOn ? "query cannot be read: " + query : "session is logged off");
+		if (!select.matches()) {
+			throw new SDKException("query cannot be read: " + query);
 		}
 		List<MatchResult> conditions = new ArrayList<MatchResult>();
 		if (select.group(4) != null) {
