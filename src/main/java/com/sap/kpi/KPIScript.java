@@ -119,9 +119,11 @@ public class KPIScript {
 			BOE_version = enterpriseSession.getEnterpriseVersion();
 			debug_print(" --> detected BOE_version:", Integer.toString(BOE_version), "  ");
 
-			startProcess(enterpriseSession, iStore, getDocument(controlfile));
-
-			enterpriseSession.logoff();
+			try {
+				startProcess(enterpriseSession, iStore, getDocument(controlfile));
+			} finally {
+				enterpriseSession.logoff();
+			}
 			debug_print(" --> successfully logged off from CMS");
 
 		} catch (Exception e) {
@@ -212,9 +214,9 @@ public class KPIScript {
 				return false;
 			}
 
-			// Only the first stdin line is read. Quoted parts keep their spaces, and the quotes
-			// are removed afterwards.
-			Scanner s = new Scanner(line);
+			// Only the first stdin line is read, and empty stdin gives no parameters. Quoted parts
+			// keep their spaces, and the quotes are removed afterwards.
+			Scanner s = new Scanner(line == null ? "" : line);
 			Pattern pattern = Pattern.compile("\"[^\"]*\"|[^ ]+");
 			String token;
 			int index = 0;
@@ -1088,6 +1090,9 @@ public class KPIScript {
 			now_cal.add(Calendar.HOUR, 0 - interval);
 
 			ArrayList<Object> topDataList = TopJobs(iStore, topNumber, status, now_cal.getTime(), now);
+			if (topDataList.isEmpty()) {
+				return;
+			}
 			ArrayList<String> infoObjectTitles = (ArrayList<String>) topDataList.get(0);
 			ArrayList<String> infoObjectKinds = (ArrayList<String>) topDataList.get(1);
 			HashMap<String, Integer> infoObjectFrequencies = (HashMap<String, Integer>) topDataList.get(2);
@@ -1277,8 +1282,12 @@ public class KPIScript {
 							}
 						}
 						// An unresolved path still emits an empty value. In Introscope output that
-						// sets skip, so the metric line is not printed.
+						// sets skip, so the metric line is not printed. Without a start time the
+						// InfoObject gets no uptime.
 						if (property == null) {
+							if (subParts[3].equals("SI_NAME=ISPROP_GEN_STARTTIME")) {
+								this.cmsStart = null;
+							}
 							KPIs.add(new KPIInfo(kpiDef, ""));
 							continue;
 						}
@@ -1410,17 +1419,15 @@ public class KPIScript {
 
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-		// shift the local times by the full hours of the zone and DST offset for the CMS query
+		// shift the local times by the zone and DST offset for the CMS query
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(timeFrom);
-		// Subtracts whole hours of the local zone plus DST offset, so the query strings
-		// approximate the server-side time values. Offsets that are not whole hours lose their
-		// minutes through integer division. Example: UTC+5:30 gives 19800000/3600000 = 5, so the
-		// shift is 5 hours.
-		cal.add(Calendar.HOUR, 0 - (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 3600000);
+		// Subtracts the local zone plus DST offset, so the query strings match the server-side
+		// time values. Example: UTC+5:30 gives a shift of 19800000 ms, 5 hours 30 minutes.
+		cal.add(Calendar.MILLISECOND, 0 - (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
 		String now = df.format(cal.getTime());
 		cal.setTime(timeTo);
-		cal.add(Calendar.HOUR, 0 - (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 3600000);
+		cal.add(Calendar.MILLISECOND, 0 - (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
 		String future = df.format(cal.getTime());
 
 		try {
@@ -1582,7 +1589,7 @@ public class KPIScript {
 	}
 
 	public int minValue(Map<Date, Integer> conMap) {
-		// Starts at Integer.MAX_VALUE, so an empty map returns that value instead of 0.
+		// Starts at Integer.MAX_VALUE. An empty map, left by a failed query, returns 0.
 		int min = Integer.MAX_VALUE;
 		Iterator<Integer> iterator = conMap.values().iterator();
 		while (iterator.hasNext()) {
@@ -1592,7 +1599,7 @@ public class KPIScript {
 				min = value;
 			}
 		}
-		return min;
+		return conMap.isEmpty() ? 0 : min;
 	}
 
 	public int avgValue(Map<Date, Integer> conMap) {
@@ -1604,27 +1611,27 @@ public class KPIScript {
 			total += value;
 		}
 		// Integer average over every slot, including the seeded zero slots. Example: 722 slots
-		// with a total of 361 gives 0. An empty map would divide by zero.
-		return total / conMap.values().size();
+		// with a total of 361 gives 0. An empty map, left by a failed query, returns 0.
+		return conMap.isEmpty() ? 0 : total / conMap.values().size();
 	}
 
 	/**
 	 * Returns four entries in fixed positions: 0 holds the job names, 1 the kinds, 2 the frequency
 	 * per name and 3 the list of durations per name. The caller casts by position. If the query
-	 * throws, the list is returned empty and the caller's get(0) fails.
+	 * throws, the list is returned empty and the caller reports no top jobs.
 	 */
 	public ArrayList<Object> TopJobs(IInfoStore iStore, int topNumber, String status, Date timeFrom, Date timeTo) {
 		ArrayList<Object> results = new ArrayList<Object>();
 
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-		// shift the local times by the full hours of the zone and DST offset for the CMS query
+		// shift the local times by the zone and DST offset for the CMS query
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(timeFrom);
-		cal.add(Calendar.HOUR, 0 - (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 3600000);
+		cal.add(Calendar.MILLISECOND, 0 - (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
 		String now = df.format(cal.getTime());
 		cal.setTime(timeTo);
-		cal.add(Calendar.HOUR, 0 - (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 3600000);
+		cal.add(Calendar.MILLISECOND, 0 - (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
 		String future = df.format(cal.getTime());
 
 		// The status text maps to the numeric schedule status. Any other value leaves 0 in the

@@ -173,13 +173,15 @@ public class KPIScriptTest {
 
 	@Test
 	public void testIntroscopeOutput() throws Exception {
-		twoServers("host1.CentralManagementServer", "host2.AdaptiveJobServer", "");
+		twoServers("host1.CentralManagementServer", "host2.AdaptiveJobServer", server(13, "webi", "host3.WebIntelligenceProcessingServer", ""));
 		String output = run(LOGON + " -controlfile " + controlFile("kpi.xml", "introscope", SERVER_KPIS));
 		assertTrue(output, output.contains("<metric type=\"StringEvent\" name=\"BOE|LastUpdate:Current Value\" value=\""));
 		assertTrue(output.contains("<metric type=\"StringEvent\" name=\"BOE|cms|host1.CentralManagementServer|Name:Current Value\" value=\"host1.CentralManagementServer\"/>"));
 		assertTrue(output.contains("<metric type=\"IntCounterNone\" name=\"BOE|cms|host1.CentralManagementServer|Memory:Current Value\" value=\"275\"/>"));
 		assertTrue(output.contains("name=\"BOE|jobserver|host2.AdaptiveJobServer|Uptime:Current Value\""));
 		assertFalse(output.contains("host2.AdaptiveJobServer|Memory"));
+		assertTrue(output.contains("name=\"BOE|webi|host3.WebIntelligenceProcessingServer|Name:Current Value\""));
+		assertFalse(output.contains("host3.WebIntelligenceProcessingServer|Uptime"));
 		assertTrue(output.contains("<metric type=\"IntCounterNone\" name=\"BOE|Users:Current Value\" value=\"2\"/>"));
 	}
 
