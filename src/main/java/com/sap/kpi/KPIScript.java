@@ -1142,7 +1142,7 @@ public class KPIScript {
 					long min = Long.MAX_VALUE;
 					long total = 0;
 					for (Long time : durations) {
-						long value = (long) time;
+						long value = time;
 						if (value > max) {
 							max = value;
 						}
@@ -1563,7 +1563,7 @@ public class KPIScript {
 					if (map.containsKey(date) == false) {
 						map.put(date, Integer.valueOf(0));
 					}
-					int value = ((Integer) map.get(date)).intValue();
+					int value = map.get(date);
 					value++;
 					map.put(date, Integer.valueOf(value));
 				}
@@ -1579,7 +1579,7 @@ public class KPIScript {
 		int max = 0;
 		Iterator<Integer> iterator = conMap.values().iterator();
 		while (iterator.hasNext()) {
-			int value = ((Integer) iterator.next()).intValue();
+			int value = iterator.next();
 
 			if (value > max) {
 				max = value;
@@ -1593,7 +1593,7 @@ public class KPIScript {
 		int min = Integer.MAX_VALUE;
 		Iterator<Integer> iterator = conMap.values().iterator();
 		while (iterator.hasNext()) {
-			int value = ((Integer) iterator.next()).intValue();
+			int value = iterator.next();
 
 			if (value < min) {
 				min = value;
@@ -1606,7 +1606,7 @@ public class KPIScript {
 		int total = 0;
 		Iterator<Integer> iterator = conMap.values().iterator();
 		while (iterator.hasNext()) {
-			int value = ((Integer) iterator.next()).intValue();
+			int value = iterator.next();
 
 			total += value;
 		}
