@@ -108,8 +108,7 @@ public class KPIScript {
 
 		try {
 			debug_print(" --> Create session manager");
-			ISessionMgr sessionMgr;
-			sessionMgr = CrystalEnterprise.getSessionMgr();
+			ISessionMgr sessionMgr = CrystalEnterprise.getSessionMgr();
 
 			debug_print(" --> Start logon");
 			IEnterpriseSession enterpriseSession = sessionMgr.logon(userName, password, cms, authenticationType);
@@ -219,7 +218,6 @@ public class KPIScript {
 			Scanner s = new Scanner(line == null ? "" : line);
 			Pattern pattern = Pattern.compile("\"[^\"]*\"|[^ ]+");
 			String token;
-			int index = 0;
 			while ((token = s.findInLine(pattern)) != null) {
 				token = token.replaceAll("\"", "");
 				fileContent.add(token);
@@ -327,7 +325,7 @@ public class KPIScript {
 
 		// Valid only when -user, -pass and -cms were counted exactly three times. Repeating one of
 		// them also fails the check.
-		return ok == 3 ? true : false;
+		return ok == 3;
 	}
 
 	/**
@@ -525,13 +523,12 @@ public class KPIScript {
 		KPIInfo(KPIDefinition kpiDef, boolean newLevel) { // constructor for XML output for an element that does not have a value but defines XML structure.
 			this.kpiDef = kpiDef;
 			setNodeLevel(newLevel);
-			this.attributes = this.attributes;
 		}
 
 		KPIInfo(KPIDefinition kpiDef, boolean newLevel, int infoObjectId, String infoObjectTitle, String infoObjectKind) { // constructor for a node creating a new context
 			this.kpiDef = kpiDef;
 			setNodeLevel(newLevel);
-			this.infoObjectId = Integer.valueOf(infoObjectId).toString();
+			this.infoObjectId = String.valueOf(infoObjectId);
 			this.infoObjectTitle = infoObjectTitle;
 			this.infoObjectKind = infoObjectKind;
 		}
@@ -623,7 +620,7 @@ public class KPIScript {
 					// The scale and the value are parsed in US format. A comma in the value is
 					// turned into a dot first, so "1,5" reads as 1.5.
 					NumberFormat nf = NumberFormat.getInstance(Locale.US);
-					Double scale = new Double(0.0);
+					double scale = 0.0;
 					try {
 						scale = nf.parse(namedItemScale.getNodeValue()).doubleValue();
 					} catch (DOMException e) {
@@ -703,9 +700,6 @@ public class KPIScript {
 		KPIDefinition(String nodeName, NamedNodeMap attributes) { // constructor for a regular KPI
 			this.nodeName = nodeName;
 			this.attributes = attributes;
-			if (attributes != null) {
-				return;
-			}
 		}
 
 		String getName() {
@@ -838,17 +832,14 @@ public class KPIScript {
 	}
 
 	private Document generateKPIXML() {
-		Element kpi = null;
 		Document doc = getDocument();
-		kpi = doc.createElement("KPI");
+		Element kpi = doc.createElement("KPI");
 		doc.appendChild(kpi);
 
-		Element subNode = null;
 		// The returned element becomes the parent for the next KPI. "+" descends and "-" climbs
 		// one level, so opens and closes must pair up or later KPIs nest wrongly.
 		for (KPIInfo kpiInfo : KPIs) {
-			subNode = kpiInfo.appendChild(doc, kpi);
-			kpi = subNode;
+			kpi = kpiInfo.appendChild(doc, kpi);
 		}
 
 		return doc;
@@ -861,9 +852,8 @@ public class KPIScript {
 	}
 
 	private Document generateKPIErrorXML(String errorText) {
-		Element kpi = null;
 		Document doc = getDocument();
-		kpi = doc.createElement("KPI");
+		Element kpi = doc.createElement("KPI");
 		doc.appendChild(kpi);
 
 		Element error = doc.createElement("Error");
@@ -878,9 +868,7 @@ public class KPIScript {
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		Document doc = null;
-		DocumentBuilder db;
-
-		db = dbf.newDocumentBuilder();
+		DocumentBuilder db = dbf.newDocumentBuilder();
 
 		// An explicit controlfile always wins over the built-in choice, including -availability.
 		if (filename != null) {
@@ -934,8 +922,6 @@ public class KPIScript {
 		}
 
 		Calendar cal = Calendar.getInstance();
-		cal.getTime().toString();
-
 		System.out.println(cal.getTime().toString() + s);
 	}
 
@@ -953,8 +939,6 @@ public class KPIScript {
 		}
 
 		Calendar cal = Calendar.getInstance();
-		cal.getTime().toString();
-
 		System.out.println(cal.getTime().toString() + s1);
 		System.out.println(s3 + s2);
 	}
@@ -1056,7 +1040,7 @@ public class KPIScript {
 				Date now = now_cal.getTime();
 				// The window is the last interval hours up to now. Example: -interval 2 asks for
 				// the last 2 hours.
-				now_cal.add(Calendar.HOUR, 0 - interval);
+				now_cal.add(Calendar.HOUR, -interval);
 				Map<Date, Integer> map = calculateConcurrency(iStore, "Webi", now_cal.getTime(), now);
 				int max = maxValue(map);
 				int min = minValue(map);
@@ -1067,7 +1051,7 @@ public class KPIScript {
 			} else if (infoString[1].equals("Crystal")) {
 				Calendar now_cal = Calendar.getInstance();
 				Date now = now_cal.getTime();
-				now_cal.add(Calendar.HOUR, 0 - interval);
+				now_cal.add(Calendar.HOUR, -interval);
 				Map<Date, Integer> map = calculateConcurrency(iStore, "CrystalReport", now_cal.getTime(), now);
 				int max = maxValue(map);
 				int min = minValue(map);
@@ -1087,7 +1071,7 @@ public class KPIScript {
 			String status = infoString[2]; // Values: Success/Failed
 			Calendar now_cal = Calendar.getInstance();
 			Date now = now_cal.getTime();
-			now_cal.add(Calendar.HOUR, 0 - interval);
+			now_cal.add(Calendar.HOUR, -interval);
 
 			ArrayList<Object> topDataList = TopJobs(iStore, topNumber, status, now_cal.getTime(), now);
 			if (topDataList.isEmpty()) {
@@ -1424,10 +1408,10 @@ public class KPIScript {
 		cal.setTime(timeFrom);
 		// Subtracts the local zone plus DST offset, so the query strings match the server-side
 		// time values. Example: UTC+5:30 gives a shift of 19800000 ms, 5 hours 30 minutes.
-		cal.add(Calendar.MILLISECOND, 0 - (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
+		cal.add(Calendar.MILLISECOND, -(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
 		String now = df.format(cal.getTime());
 		cal.setTime(timeTo);
-		cal.add(Calendar.MILLISECOND, 0 - (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
+		cal.add(Calendar.MILLISECOND, -(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
 		String future = df.format(cal.getTime());
 
 		try {
@@ -1628,10 +1612,10 @@ public class KPIScript {
 		// shift the local times by the zone and DST offset for the CMS query
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(timeFrom);
-		cal.add(Calendar.MILLISECOND, 0 - (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
+		cal.add(Calendar.MILLISECOND, -(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
 		String now = df.format(cal.getTime());
 		cal.setTime(timeTo);
-		cal.add(Calendar.MILLISECOND, 0 - (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
+		cal.add(Calendar.MILLISECOND, -(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
 		String future = df.format(cal.getTime());
 
 		// The status text maps to the numeric schedule status. Any other value leaves 0 in the
