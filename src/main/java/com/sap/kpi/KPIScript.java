@@ -1409,20 +1409,20 @@ public class KPIScript {
 		// Subtracts the local zone plus DST offset, so the query strings match the server-side
 		// time values. Example: UTC+5:30 gives a shift of 19800000 ms, 5 hours 30 minutes.
 		cal.add(Calendar.MILLISECOND, -(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
-		String now = df.format(cal.getTime());
+		String from = df.format(cal.getTime());
 		cal.setTime(timeTo);
 		cal.add(Calendar.MILLISECOND, -(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
-		String future = df.format(cal.getTime());
+		String to = df.format(cal.getTime());
 
 		try {
 
 			// The window is bounded by the shifted start and end strings. SI_UPDATE_TS and
 			// SI_STARTTIME use the same lower bound, and objtype is inserted into the query text
 			// as given.
-			String result = "SELECT TOP 10000 SI_STARTTIME, SI_ENDTIME, SI_SCHEDULE_STATUS, SI_SCHEDULEINFO.SI_MACHINE_USED FROM CI_INFOOBJECTS WHERE SI_UPDATE_TS >= '" + now + "' AND SI_STARTTIME >= '"
-					+ now + "' AND SI_ENDTIME <= '" + future + "' AND SI_KIND = '" + objtype + "' AND SI_INSTANCE = 1 ORDER BY SI_ID ASC";
+			String query = "SELECT TOP 10000 SI_STARTTIME, SI_ENDTIME, SI_SCHEDULE_STATUS, SI_SCHEDULEINFO.SI_MACHINE_USED FROM CI_INFOOBJECTS WHERE SI_UPDATE_TS >= '" + from + "' AND SI_STARTTIME >= '"
+					+ from + "' AND SI_ENDTIME <= '" + to + "' AND SI_KIND = '" + objtype + "' AND SI_INSTANCE = 1 ORDER BY SI_ID ASC";
 
-			objects = iStore.query(result);
+			objects = iStore.query(query);
 			jobTime = new Date[objects.size()];
 			jobDuration = new long[objects.size()];
 			for (int i = 0; i < objects.size(); i++) {
@@ -1463,9 +1463,9 @@ public class KPIScript {
 				IInfoObject objInfo = (IInfoObject) objects.get(objects.size() - 1);
 				int id = objInfo.getID();
 
-				String result2 = "SELECT TOP 10000 SI_STARTTIME, SI_ENDTIME, SI_SCHEDULE_STATUS, SI_SCHEDULEINFO.SI_MACHINE_USED FROM CI_INFOOBJECTS WHERE SI_UPDATE_TS >= '" + now + "' AND SI_STARTTIME >= '"
-						+ now + "' AND SI_ENDTIME <= '" + future + "' AND SI_KIND = '" + objtype + "' AND SI_INSTANCE = 1 AND SI_ID > " + id + " ORDER BY SI_ID ASC";
-				objects = iStore.query(result2);
+				String nextQuery = "SELECT TOP 10000 SI_STARTTIME, SI_ENDTIME, SI_SCHEDULE_STATUS, SI_SCHEDULEINFO.SI_MACHINE_USED FROM CI_INFOOBJECTS WHERE SI_UPDATE_TS >= '" + from + "' AND SI_STARTTIME >= '"
+						+ from + "' AND SI_ENDTIME <= '" + to + "' AND SI_KIND = '" + objtype + "' AND SI_INSTANCE = 1 AND SI_ID > " + id + " ORDER BY SI_ID ASC";
+				objects = iStore.query(nextQuery);
 
 				// The arrays grow by the page size, and only the first count entries are kept.
 				// Entries past index stay null or zero and are never read, because the loops below
@@ -1613,26 +1613,26 @@ public class KPIScript {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(timeFrom);
 		cal.add(Calendar.MILLISECOND, -(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
-		String now = df.format(cal.getTime());
+		String from = df.format(cal.getTime());
 		cal.setTime(timeTo);
 		cal.add(Calendar.MILLISECOND, -(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
-		String future = df.format(cal.getTime());
+		String to = df.format(cal.getTime());
 
 		// The status text maps to the numeric schedule status. Any other value leaves 0 in the
 		// query filter.
-		int s = 0;
+		int scheduleStatus = 0;
 		if (status.equals("Success")) {
-			s = 1;
+			scheduleStatus = 1;
 		} else if (status.equals("Failed")) {
-			s = 3;
+			scheduleStatus = 3;
 		}
 
 		try {
 
-			String result = "SELECT TOP 10000 SI_NAME, SI_KIND, SI_STARTTIME, SI_ENDTIME, SI_SCHEDULE_STATUS, SI_NEW_JOB_ID FROM CI_INFOOBJECTS WHERE SI_UPDATE_TS >= '" + now + "' AND SI_STARTTIME >= '" + now
-					+ "' AND SI_ENDTIME <= '" + future + "' AND SI_SCHEDULE_STATUS = '" + s + "' AND SI_INSTANCE = 1 ORDER BY SI_ID DESC";
+			String query = "SELECT TOP 10000 SI_NAME, SI_KIND, SI_STARTTIME, SI_ENDTIME, SI_SCHEDULE_STATUS, SI_NEW_JOB_ID FROM CI_INFOOBJECTS WHERE SI_UPDATE_TS >= '" + from + "' AND SI_STARTTIME >= '" + from
+					+ "' AND SI_ENDTIME <= '" + to + "' AND SI_SCHEDULE_STATUS = '" + scheduleStatus + "' AND SI_INSTANCE = 1 ORDER BY SI_ID DESC";
 
-			IInfoObjects objects = iStore.query(result);
+			IInfoObjects objects = iStore.query(query);
 			int index = 0;
 			ArrayList<String> jobNames = new ArrayList<String>();
 			ArrayList<String> jobTypes = new ArrayList<String>();
